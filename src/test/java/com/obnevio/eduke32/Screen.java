@@ -52,6 +52,20 @@ final class Screen {
         return null;
     }
 
+    /** The launcher's banner art, the first image on its screen. */
+    static android.graphics.Bitmap banner(Activity launcher) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(launcher.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view instanceof android.widget.ImageView && view.getVisibility() == View.VISIBLE)
+                return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap();
+            if (view instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) views.add(((ViewGroup) view).getChildAt(i));
+        }
+        return null;
+    }
+
     /** Taps the text's nearest clickable view, as a finger on that row would. */
     static void tap(View root, String text) {
         View view = find(root, text);
