@@ -261,11 +261,11 @@ final class SaveFolderSync {
                 }
             }
             // Newest first, so indexes 0 to 2 survive. Each older archive is deleted together with
-            // its marker.
+            // its marker; each child's name is read once, before any deletion could remove it.
             Collections.sort(complete, Collections.reverseOrder());
-            for (int index = 3; index < complete.size(); ++index) {
-                for (Uri child : all) {
-                    String documentName = name(context, child);
+            for (Uri child : all) {
+                String documentName = name(context, child);
+                for (int index = 3; index < complete.size(); ++index) {
                     if (documentName.equals(complete.get(index)) ||
                             documentName.equals(complete.get(index) + ".complete")) {
                         DocumentsContract.deleteDocument(context.getContentResolver(), child);
