@@ -164,6 +164,12 @@ public class GameTest {
         game.getSharedPreferences("launcher_settings", 0).edit().putBoolean("volume_up_fire", false).commit();
         controller.resume();
         ShadowLog.clear();
+        // Losing focus releases held input too.
+        touch(game, MotionEvent.ACTION_DOWN, fireX, fireY);
+        game.onWindowFocusChanged(false);
+        assertEquals(Arrays.asList("nativeAction 0 1", "nativeAction 0 0"), Screen.engine("nativeAction"));
+        game.onWindowFocusChanged(true);
+        ShadowLog.clear();
         assertFalse(key(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertTrue(Screen.engine("nativeAction").isEmpty());
     }
