@@ -2,7 +2,6 @@ package com.obnevio.eduke32;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,19 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w780dp-h360dp-land")
 public class ControlLayoutTest {
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void drag(View view, float x, float y, float toX, float toY) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_MOVE, toX, toY);
-        touch(view, MotionEvent.ACTION_UP, toX, toY);
-    }
-
     @Test
     public void arrangedFireIsSavedResetAndPlacedInTheGame() throws Exception {
         LauncherActivity launcher = Screen.launcher();
@@ -50,10 +36,10 @@ public class ControlLayoutTest {
         SharedPreferences saved = arrange.getSharedPreferences("touch_controls", 0);
 
         // Touch-down on FIRE selects it, the drag moves it, and the slider at 50 makes it 115%.
-        drag(preview, width * .87f, height * .73f, width * .87f - 60, height * .73f - 40);
+        Screen.drag(preview, width * .87f, height * .73f, width * .87f - 60, height * .73f - 40);
         float sliderX = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 50 / 85f;
-        touch(slider, MotionEvent.ACTION_DOWN, sliderX, slider.getHeight() / 2f);
-        touch(slider, MotionEvent.ACTION_UP, sliderX, slider.getHeight() / 2f);
+        Screen.touch(slider, MotionEvent.ACTION_DOWN, sliderX, slider.getHeight() / 2f);
+        Screen.touch(slider, MotionEvent.ACTION_UP, sliderX, slider.getHeight() / 2f);
         assertTrue(Screen.texts(arrange).contains("FIRE • 115%"));
         assertEquals(.87f - 60 / width, saved.getFloat("x_0", 0), 1e-4);
         assertEquals(.73f - 40 / height, saved.getFloat("y_0", 0), 1e-4);
@@ -61,15 +47,15 @@ public class ControlLayoutTest {
 
         Screen.tap(arrange, "Reset");
         assertEquals(Arrays.asList(.87f, .73f, 1f), Arrays.asList(saved.getFloat("x_0", 0), saved.getFloat("y_0", 0), saved.getFloat("size_0", 0)));
-        drag(preview, width * .87f, height * .73f, width * .5f, height * .5f);
+        Screen.drag(preview, width * .87f, height * .73f, width * .5f, height * .5f);
         Screen.tap(arrange, "Done");
         assertTrue(arrange.isFinishing());
 
         // The game's touch layer puts FIRE where it was arranged.
         GameActivity game = GameTest.launch().get();
         View screen = GameTest.play(game);
-        touch(game.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, screen.getWidth() * .5f, screen.getHeight() * .5f);
-        touch(game.getWindow().getDecorView(), MotionEvent.ACTION_UP, screen.getWidth() * .5f, screen.getHeight() * .5f);
+        Screen.touch(game.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, screen.getWidth() * .5f, screen.getHeight() * .5f);
+        Screen.touch(game.getWindow().getDecorView(), MotionEvent.ACTION_UP, screen.getWidth() * .5f, screen.getHeight() * .5f);
         assertEquals(Arrays.asList("nativeAction 0 1", "nativeAction 0 0"), Screen.engine("nativeAction"));
     }
 }

@@ -2,7 +2,6 @@ package com.obnevio.eduke32;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,10 +39,7 @@ public class GameTest {
     }
 
     private static void touch(GameActivity game, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        game.dispatchTouchEvent(event);
-        event.recycle();
+        Screen.touch(game.getWindow().getDecorView(), action, x, y);
     }
 
     private static void tap(GameActivity game, float x, float y) {
@@ -105,9 +101,7 @@ public class GameTest {
     }
 
     private static void drag(GameActivity game, float x, float y, float toX, float toY) {
-        touch(game, MotionEvent.ACTION_DOWN, x, y);
-        touch(game, MotionEvent.ACTION_MOVE, toX, toY);
-        touch(game, MotionEvent.ACTION_UP, toX, toY);
+        Screen.drag(game.getWindow().getDecorView(), x, y, toX, toY);
     }
 
     @Test

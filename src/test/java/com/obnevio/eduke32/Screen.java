@@ -77,6 +77,20 @@ final class Screen {
 
     static void tap(Activity activity, String text) { tap(activity.getWindow().getDecorView(), text); }
 
+    /** One touch event on view, as the screen delivers it; a window's decor view hands it to its activity. */
+    static void touch(View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void drag(View view, float x, float y, float toX, float toY) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(view, android.view.MotionEvent.ACTION_MOVE, toX, toY);
+        touch(view, android.view.MotionEvent.ACTION_UP, toX, toY);
+    }
+
     /** What the engine and SDL stand-ins received, in order; only the calls named when given. */
     static List<String> engine(String... names) {
         List<String> calls = new ArrayList<>();
