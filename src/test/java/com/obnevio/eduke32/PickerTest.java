@@ -55,6 +55,28 @@ public class PickerTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Zeros of the given length whose last four bytes give the CRC32 wanted (a version's length and CRC). */
+    private static byte[] withCrc(int length, long crc) {
+        int[] table = new int[256], reverse = new int[256];
+        for (int n = 0; n < 256; ++n) {
+            int c = n;
+            for (int k = 0; k < 8; ++k) c = (c & 1) != 0 ? (c >>> 1) ^ 0xEDB88320 : c >>> 1;
+            table[n] = c;
+            reverse[c >>> 24] = n;
+        }
+        byte[] data = new byte[length];
+        java.util.zip.CRC32 prefix = new java.util.zip.CRC32();
+        prefix.update(data, 0, length - 4);
+        int register = ~(int) crc;
+        for (int k = 0; k < 4; ++k) {
+            int index = reverse[register >>> 24];
+            register = ((register ^ table[index]) << 8) | index;
+        }
+        register ^= ~(int) prefix.getValue();
+        for (int k = 0; k < 4; ++k) data[length - 4 + k] = (byte) (register >>> (8 * k));
+        return data;
+    }
+
     @Test
     public void chooseGameDataCopiesAGrpAndRefusesOtherFiles() throws Exception {
         LauncherActivity launcher = Screen.launcher();
@@ -63,9 +85,11 @@ public class PickerTest {
         assertEquals("Select a .GRP game data file", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(config, "DUKE3D.GRP").exists());
         Screen.tap(launcher, "Choose game data");
-        answer(launcher, Intent.ACTION_OPEN_DOCUMENT, LocalDocumentsProvider.document(Screen.write(new File(storage, "x.grp"), "game data")));
-        assertEquals("game data", Screen.read(new File(config, "DUKE3D.GRP")));
-        assertTrue(Screen.texts(launcher).contains("✓  Game data ready · GRP version unknown"));
+        File grp = new File(storage, "x.grp");
+        try (FileOutputStream out = new FileOutputStream(grp)) { out.write(withCrc(9690241, 49383680L)); }
+        answer(launcher, Intent.ACTION_OPEN_DOCUMENT, LocalDocumentsProvider.document(grp));
+        assertEquals(9690241, new File(config, "DUKE3D.GRP").length());
+        assertTrue(Screen.texts(launcher).contains("✓  Game data ready · Shareware"));
         assertTrue(Screen.find(launcher.getWindow().getDecorView(), "▶   Launch Duke Nukem 3D").isEnabled());
     }
 
