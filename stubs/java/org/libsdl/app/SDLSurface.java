@@ -40,7 +40,7 @@ public class SDLSurface extends SurfaceView {
     }
 
     @Override
-    public SurfaceHolder getHolder() { return holder == null ? super.getHolder() : holder; }
+    public SurfaceHolder getHolder() { return holder; }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
