@@ -501,7 +501,7 @@ public final class LauncherActivity extends Activity {
      * Setup]\nPolymer = 0\n[Sound]\n".
      */
     private String setConfigValue(String config, String section, String key, String value) {
-        String[] lines = config.split("\\r?\\n", -1); StringBuilder out = new StringBuilder();
+        String[] lines = config.split("\\r?\\n"); StringBuilder out = new StringBuilder();
         boolean inSection = false, done = false, sectionDone = false;
         for (String line : lines) {
             String trimmed = line.trim();
@@ -664,7 +664,8 @@ public final class LauncherActivity extends Activity {
                         data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
             } catch (Exception e) { Toast.makeText(this, "Cannot retain folder access: " + e.getMessage(), Toast.LENGTH_LONG).show(); return; }
-            if (request == PICK_GAME_FOLDER) importGameFolder(uri);
+            // The tree copy can be large, so it runs off the main thread like the save folder below.
+            if (request == PICK_GAME_FOLDER) new Thread(() -> importGameFolder(uri), "game-folder-import").start();
             else {
                 // The preset is captured now so the background work binds the folder to the preset
                 // that was active when it was picked.
@@ -728,17 +729,17 @@ public final class LauncherActivity extends Activity {
             String grpPath = copyTree(tree, rootDoc, targetDir, "");
             if (grpPath == null) {
                 deleteTree(targetDir);
-                Toast.makeText(this, "Selected folder must contain at least one .GRP file",
-                        Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(this, "Selected folder must contain at least one .GRP file",
+                        Toast.LENGTH_LONG).show());
                 return;
             }
             java.io.File gameRoot = findGameRoot(targetDir);
             if (gameRoot == null) {
                 deleteTree(targetDir);
-                Toast.makeText(this, preset == GamePreset.BLOODCM
+                runOnUiThread(() -> Toast.makeText(this, preset == GamePreset.BLOODCM
                         ? "BloodCM.grp and blcons/bloodcm.con were not found in the selected folder"
                         : "Could not locate the game content folder",
-                        Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show());
                 return;
             }
             java.io.File markerParent = gameDirMarker.getParentFile();
@@ -754,13 +755,13 @@ public final class LauncherActivity extends Activity {
             String relativeRoot = targetDir.toURI().relativize(gameRoot.toURI()).getPath();
             SaveFolderSync.bind(this, preset.id, tree, relativeRoot);
             SaveFolderSync.restore(this, preset.id); SaveFolderSync.schedule(this, preset.id);
-            showLauncher();
-            Toast.makeText(this, "Game files copied. Using folder: " + gameRoot.getName(),
-                    Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> { showLauncher();
+                Toast.makeText(this, "Game files copied. Using folder: " + gameRoot.getName(),
+                    Toast.LENGTH_LONG).show(); });
         } catch (Exception e) {
             deleteTree(targetDir);
-            Toast.makeText(this, "Could not copy game folder: " + e.getMessage(),
-                    Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, "Could not copy game folder: " + e.getMessage(),
+                    Toast.LENGTH_LONG).show());
         }
     }
 

@@ -47,6 +47,8 @@ final class ToggleSwitch extends CompoundButton
     public void setChecked(final boolean checked)
     {
         super.setChecked(checked);
+        if (Build.VERSION.SDK_INT >= 30)
+            setStateDescription(checked ? "On" : "Off");
         if (animator != null)
             animator.cancel();
         final float target = checked ? 1f : 0f;
@@ -66,8 +68,6 @@ final class ToggleSwitch extends CompoundButton
             invalidate();
         });
         animator.start();
-        if (Build.VERSION.SDK_INT >= 30)
-            setStateDescription(checked ? "On" : "Off");
     }
 
     @Override
@@ -122,9 +122,10 @@ final class ToggleSwitch extends CompoundButton
     @Override
     protected void onDetachedFromWindow()
     {
-        // Stops update callbacks from invalidating a detached view.
+        // Stops update callbacks from invalidating a detached view, leaving the knob at its end state.
         if (animator != null)
             animator.cancel();
+        position = isChecked() ? 1f : 0f;
         super.onDetachedFromWindow();
     }
 }

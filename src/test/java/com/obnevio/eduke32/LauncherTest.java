@@ -92,6 +92,12 @@ public class LauncherTest {
         Screen.tap(launcher, "Polymer renderer");
         assertFalse(settings.getBoolean("enable_polymer_bloodcm", true));
         assertTrue(settings.getBoolean("enable_polymer", false));
+        // Flipped while off the screen, the switch still announces its new state.
+        ToggleSwitch polymer = findSwitch(launcher.getWindow().getDecorView(), "Enable Polymer renderer");
+        assertEquals("Off", polymer.getStateDescription());
+        ((android.view.ViewGroup) polymer.getParent()).removeView(polymer);
+        polymer.setChecked(true);
+        assertEquals("On", polymer.getStateDescription());
     }
 
     private static ToggleSwitch findSwitch(android.view.View view, String description) {
@@ -156,7 +162,7 @@ public class LauncherTest {
         LauncherActivity launcher = Screen.launcher();
         Screen.tap(launcher, "Polymer renderer");
         Screen.tap(launcher, "▶   Launch Duke Nukem 3D");
-        assertEquals("[Screen Setup]\nPolymer = 1\nPolymerX=1\nScreenBPP = 32\n[Sound]\nMusic=1\n\n", Screen.read(cfg));
+        assertEquals("[Screen Setup]\nPolymer = 1\nPolymerX=1\nScreenBPP = 32\n[Sound]\nMusic=1\n", Screen.read(cfg));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("duke3d", intent.getStringExtra("game_preset"));

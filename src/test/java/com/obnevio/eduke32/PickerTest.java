@@ -101,8 +101,11 @@ public class PickerTest {
         Screen.write(new File(tree, "duke/GAME.CON"), "con");
         LauncherActivity launcher = Screen.launcher();
         Screen.tap(launcher, "Game folder & mods");
-        answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(tree));
-        assertEquals("Game files copied. Using folder: duke", ShadowToast.getTextOfLatestToast());
+        ShadowActivity.IntentForResult picker = shadowOf(launcher).getNextStartedActivityForResult();
+        shadowOf(launcher).receiveResult(picker.intent, Activity.RESULT_OK, LocalDocumentsProvider.pick(LocalDocumentsProvider.tree(tree)));
+        // The copy runs off the main thread, so the launcher answers before it reports.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        await(() -> "Game files copied. Using folder: duke".equals(ShadowToast.getTextOfLatestToast()));
         File root = new File(Screen.read(new File(config, "android-game-dir.txt")));
         assertEquals("duke", root.getName());
         assertEquals(new File(launcher.getFilesDir(), "game-folders"), root.getParentFile().getParentFile());
@@ -119,7 +122,7 @@ public class PickerTest {
         Screen.write(new File(empty, "a.txt"), "a");
         Screen.tap(launcher, "Game folder & mods");
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(empty));
-        assertEquals("Selected folder must contain at least one .GRP file", ShadowToast.getTextOfLatestToast());
+        await(() -> "Selected folder must contain at least one .GRP file".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, new File(launcher.getFilesDir(), "game-folders").list().length);
     }
 
@@ -147,11 +150,12 @@ public class PickerTest {
         LauncherActivity launcher = Screen.launcher();
         Screen.tap(launcher, "Game folder & mods");
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(tree));
-        assertEquals("BloodCM.grp and blcons/bloodcm.con were not found in the selected folder", ShadowToast.getTextOfLatestToast());
+        await(() -> "BloodCM.grp and blcons/bloodcm.con were not found in the selected folder".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Screen.banner(launcher));
         Screen.write(new File(tree, "blcons/bloodcm.con"), "con");
         Screen.tap(launcher, "Game folder & mods");
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(tree));
+        await(() -> ShadowToast.getTextOfLatestToast().startsWith("Game files copied"));
         assertTrue(new File(Screen.read(new File(config, "android-bloodcm-dir.txt")), "blcons/bloodcm.con").isFile());
         assertTrue(Screen.texts(launcher).contains("✓  Game data ready · BloodCM"));
         Bitmap tile = Screen.banner(launcher);
