@@ -47,7 +47,6 @@ public class PickerTest {
         ShadowActivity.IntentForResult picker = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(action, picker.intent.getAction());
         shadowOf(launcher).receiveResult(picker.intent, Activity.RESULT_OK, LocalDocumentsProvider.pick(uri));
-        Screen.idle();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -101,8 +100,7 @@ public class PickerTest {
         Screen.write(new File(tree, "duke/GAME.CON"), "con");
         LauncherActivity launcher = Screen.launcher();
         Screen.tap(launcher, "Game folder & mods");
-        ShadowActivity.IntentForResult picker = shadowOf(launcher).getNextStartedActivityForResult();
-        shadowOf(launcher).receiveResult(picker.intent, Activity.RESULT_OK, LocalDocumentsProvider.pick(LocalDocumentsProvider.tree(tree)));
+        answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(tree));
         // The copy runs off the main thread, so the launcher answers before it reports.
         assertNull(ShadowToast.getTextOfLatestToast());
         await(() -> "Game files copied. Using folder: duke".equals(ShadowToast.getTextOfLatestToast()));
