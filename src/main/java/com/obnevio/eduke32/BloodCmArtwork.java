@@ -50,20 +50,20 @@ final class BloodCmArtwork {
             long count=u32(in); if(count<1||count>65536||16+count*16>in.length()) return null;
             // File data follows the directory with no gaps, one entry after another in directory
             // order.
-            List<Entry> dir2=new ArrayList<>(); long off=16+count*16;
+            List<Entry> entries=new ArrayList<>(); long off=16+count*16;
             for(int i=0;i<count;i++){
                 byte[] n=new byte[12]; in.readFully(n); int l=0; while(l<12&&n[l]!=0)l++;
                 String name=new String(n,0,l,java.nio.charset.StandardCharsets.US_ASCII).toUpperCase(Locale.ROOT); long s=u32(in);
                 // One entry running past the end of the file rejects the whole archive.
-                if(s>in.length()-off) return null; dir2.add(new Entry(name,off,s)); off+=s;
+                if(s>in.length()-off) return null; entries.add(new Entry(name,off,s)); off+=s;
             }
             // 6-bit VGA palette scaled to 8 bits
-            int[] pal=null; for(Entry e:dir2) if(e.name.equals("PALETTE.DAT")&&e.size>=768){ in.seek(e.offset); pal=new int[256]; for(int i=0;i<256;i++){ int r=Math.min(255,in.readUnsignedByte()*4),g=Math.min(255,in.readUnsignedByte()*4),b=Math.min(255,in.readUnsignedByte()*4); pal[i]=0xff000000|r<<16|g<<8|b;} break; }
+            int[] pal=null; for(Entry e:entries) if(e.name.equals("PALETTE.DAT")&&e.size>=768){ in.seek(e.offset); pal=new int[256]; for(int i=0;i<256;i++){ int r=Math.min(255,in.readUnsignedByte()*4),g=Math.min(255,in.readUnsignedByte()*4),b=Math.min(255,in.readUnsignedByte()*4); pal[i]=0xff000000|r<<16|g<<8|b;} break; }
             if(pal==null) return null;
             // Only a version-1 ART whose range covers MENU_TILE is used. Pixels start after the
             // 16-byte header and 8 table bytes per tile; for tiles 6144..7167, n=1024 and they
             // start 8208 bytes in.
-            for(Entry e:dir2){ if(!e.name.endsWith(".ART")||e.size<16) continue; in.seek(e.offset); if(u32(in)!=1) continue; u32(in); long start=u32(in), end=u32(in); if(start>MENU_TILE||end<MENU_TILE||end-start>65535) continue; int n=(int)(end-start+1); if(16+n*8L>e.size) continue; int[] widths=new int[n],heights=new int[n]; for(int i=0;i<n;i++)widths[i]=u16(in); for(int i=0;i<n;i++)heights[i]=u16(in); long p=e.offset+16+n*8L;
+            for(Entry e:entries){ if(!e.name.endsWith(".ART")||e.size<16) continue; in.seek(e.offset); if(u32(in)!=1) continue; u32(in); long start=u32(in), end=u32(in); if(start>MENU_TILE||end<MENU_TILE||end-start>65535) continue; int n=(int)(end-start+1); if(16+n*8L>e.size) continue; int[] widths=new int[n],heights=new int[n]; for(int i=0;i<n;i++)widths[i]=u16(in); for(int i=0;i<n;i++)heights[i]=u16(in); long p=e.offset+16+n*8L;
                 // Skips the w*h pixel bytes of each earlier tile. A bad size here returns null
                 // rather than trying another ART.
                 for(int i=0;i<MENU_TILE-start;i++) p+=widths[i]*(long)heights[i]; int w=widths[(int)(MENU_TILE-start)], h=heights[(int)(MENU_TILE-start)]; if(w<1||h<1||w>2048||h>2048||p+(long)w*h>e.offset+e.size) return null;

@@ -59,8 +59,8 @@ public final class ControlLayoutActivity extends Activity {
 		// loadPositions clamps to; the starting 35 gives 1.00.
 		sizeSlider = new SeekBar(this); sizeSlider.setMax(85); sizeSlider.setProgress(35); sizeSlider.setEnabled(false); sizeSlider.setProgressTintList(ColorStateList.valueOf(Color.rgb(230,197,125))); sizeSlider.setThumbTintList(ColorStateList.valueOf(Color.rgb(240,220,170)));
 		// Only user-driven changes apply, so setProgress during touch-down does not rewrite the
-		// size; p=50 gives 1.15, shown as "115%", and saves on every step.
-		sizeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int p,boolean u){if(u&&preview!=null&&preview.selected>=0){sizes[preview.selected]=.65f+p/100f;help.setText(NAMES[preview.selected]+" • "+Math.round(sizes[preview.selected]*100)+"%");preview.invalidate();savePositions();}} public void onStartTrackingTouch(SeekBar s){} public void onStopTrackingTouch(SeekBar s){}});
+		// size; progress 50 gives 1.15, shown as "115%", and saves on every step.
+		sizeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int progress,boolean fromUser){if(fromUser&&preview!=null&&preview.selected>=0){sizes[preview.selected]=.65f+progress/100f;help.setText(NAMES[preview.selected]+" • "+Math.round(sizes[preview.selected]*100)+"%");preview.invalidate();savePositions();}} public void onStartTrackingTouch(SeekBar s){} public void onStopTrackingTouch(SeekBar s){}});
 		bar.addView(sizeSlider,new LinearLayout.LayoutParams(dp(150),ViewGroup.LayoutParams.WRAP_CONTENT));
 		preview=new Preview(this); root.addView(preview,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root);
 	}

@@ -320,7 +320,7 @@ public final class GameActivity extends SDLActivity {
 		// Re-apply the display mode whenever the surface is created or changed.
 		if (mSurface != null) mSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
 			@Override public void surfaceCreated(final SurfaceHolder holder) { requestSmoothDisplayMode(); }
-			@Override public void surfaceChanged(final SurfaceHolder h, final int f, final int w, final int x) {
+			@Override public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
 				requestSmoothDisplayMode();
 			}
 			@Override public void surfaceDestroyed(final SurfaceHolder holder) {}

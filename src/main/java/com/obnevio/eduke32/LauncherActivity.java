@@ -218,19 +218,19 @@ public final class LauncherActivity extends Activity {
         Window launcherWindow = getWindow(); launcherWindow.setStatusBarColor(0); launcherWindow.setNavigationBarColor(0xFF101216); launcherWindow.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFF101216);
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
-        ScrollView scrollView2 = new ScrollView(this);
-        scrollView2.setFillViewport(true);
-        scrollView2.setBackgroundColor(0xFF101216);
-        scrollView2.addView(content);
-        root.addView(scrollView2, new LinearLayout.LayoutParams(-1, 0, 1f));
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.setFillViewport(true);
+        scrollView.setBackgroundColor(0xFF101216);
+        scrollView.addView(content);
+        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1f));
         ImageView banner = new ImageView(this);
         banner.setAdjustViewBounds(true);
         banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
         if (preset == GamePreset.BLOODCM) {
             // The BloodCM banner comes from the selected folder's BloodCM.grp. Without one, or
             // when nothing can be loaded, the banner is hidden.
-            java.io.File selectedFolder = selectedGameDir == null ? null : childIgnoringCase(new java.io.File(selectedGameDir), "BloodCM.grp");
-            android.graphics.Bitmap bloodArt = BloodCmArtwork.load(selectedFolder, new java.io.File(getCacheDir(), "bloodcm-banner"));
+            java.io.File selectedGrp = selectedGameDir == null ? null : childIgnoringCase(new java.io.File(selectedGameDir), "BloodCM.grp");
+            android.graphics.Bitmap bloodArt = BloodCmArtwork.load(selectedGrp, new java.io.File(getCacheDir(), "bloodcm-banner"));
             if (bloodArt != null) banner.setImageBitmap(bloodArt); else banner.setVisibility(android.view.View.GONE);
         } else {
             try (InputStream input = getAssets().open("game.bmp")) {
