@@ -75,10 +75,9 @@ public final class LauncherActivity extends Activity {
             boolean selected = option == preset;
             String description = option == GamePreset.BLOODCM ? "Blood Crossmatching" : "Original game & Duke mods";
             String visual = selected ? "✓" : (option == GamePreset.BLOODCM ? "BCM" : "D3D");
-            String optionTitle = option.title;
             // The choice is saved before the launcher is rebuilt, because showLauncher reads the
             // preset from preferences.
-            addLauncherAction(card, visual, optionTitle, selected ? "Selected · " + description : description, () -> {
+            addLauncherAction(card, visual, option.title, selected ? "Selected · " + description : description, () -> {
                 getSharedPreferences("launcher_settings", MODE_PRIVATE).edit().putString("game_preset", option.id).apply();
                 dialog.dismiss();
                 showLauncher();
@@ -200,9 +199,9 @@ public final class LauncherActivity extends Activity {
 
         // gameData always lives in the base config folder whatever the preset. gameDirMarker is
         // replaced with the preset-specific one in showLauncher.
-        java.io.File configDir = new java.io.File(getFilesDir(), ".config/eduke32");
+        java.io.File configDir = baseConfigDir();
         gameData = new java.io.File(configDir, "DUKE3D.GRP");
-        gameDirMarker = new java.io.File(configDir, "android-game-dir.txt");
+        gameDirMarker = new java.io.File(configDir, GamePreset.DUKE3D.directoryMarker);
         showLauncher();
     }
 
@@ -363,7 +362,6 @@ public final class LauncherActivity extends Activity {
         volumeFireRow.setOnClickListener(view -> volumeFireToggle.setChecked(!volumeFireToggle.isChecked()));
         LinearLayout.LayoutParams volumeFireParams = new LinearLayout.LayoutParams(-1, -2);
         volumeFireParams.topMargin = (int) (10 * d); payload.addView(volumeFireRow, volumeFireParams);
-        ToggleSwitch polymerToggle = rendererToggle;
 
         addPerformanceToggle(payload, settings, 0xFF1A222D, 0xFFF4F6F8, 0xFFADB5C0, 0xFF70B3FF, d);
 
@@ -376,7 +374,7 @@ public final class LauncherActivity extends Activity {
         // Must come before styleLauncherButton, which reads isEnabled() to pick the 45% alpha for
         // a disabled button.
         start.setEnabled(ready);
-        start.setOnClickListener(v -> launchPreset(polymerToggle.isChecked()));
+        start.setOnClickListener(v -> launchPreset(rendererToggle.isChecked()));
         styleLauncherButton(start, 0xFF0878FF, 0xFFF4F6F8, d);
         bottomBar.addView(start, new LinearLayout.LayoutParams(-1, (int)(58*d)));
         root.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
