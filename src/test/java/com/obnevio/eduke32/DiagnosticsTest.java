@@ -28,7 +28,7 @@ public class DiagnosticsTest {
         LauncherActivity launcher = Screen.launcher();
         Screen.write(new File(launcher.getFilesDir(), ".config/eduke32/eduke32.log"), "engine line");
         File logcat = new File(diagnostics, "android-logcat.txt");
-        for (int i = 0; i < 250 && !logcat.isFile(); ++i) Thread.sleep(20);
+        Screen.await(logcat::isFile);
         Screen.tap(launcher, "Send log");
         Intent chooser = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

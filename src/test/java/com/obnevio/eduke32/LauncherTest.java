@@ -101,13 +101,7 @@ public class LauncherTest {
     }
 
     private static ToggleSwitch findSwitch(android.view.View view, String description) {
-        if (view instanceof ToggleSwitch && description.contentEquals(view.getContentDescription())) return (ToggleSwitch) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); ++i) {
-                ToggleSwitch found = findSwitch(((android.view.ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        return null;
+        return (ToggleSwitch) Screen.find(view, candidate -> candidate instanceof ToggleSwitch && description.contentEquals(candidate.getContentDescription()));
     }
 
     private static void confirm(String title) {

@@ -23,7 +23,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -47,11 +46,6 @@ public class PickerTest {
         ShadowActivity.IntentForResult picker = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(action, picker.intent.getAction());
         shadowOf(launcher).receiveResult(picker.intent, Activity.RESULT_OK, LocalDocumentsProvider.pick(uri));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) { Thread.sleep(20); Screen.idle(); }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Zeros of the given length whose last four bytes give the CRC32 wanted (a version's length and CRC). */
@@ -103,7 +97,7 @@ public class PickerTest {
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(tree));
         // The copy runs off the main thread, so the launcher answers before it reports.
         assertNull(ShadowToast.getTextOfLatestToast());
-        await(() -> "Game files copied. Using folder: duke".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.await(() -> "Game files copied. Using folder: duke".equals(ShadowToast.getTextOfLatestToast()));
         File root = new File(Screen.read(new File(config, "android-game-dir.txt")));
         assertEquals("duke", root.getName());
         assertEquals(new File(launcher.getFilesDir(), "game-folders"), root.getParentFile().getParentFile());
@@ -120,7 +114,7 @@ public class PickerTest {
         Screen.write(new File(empty, "a.txt"), "a");
         Screen.tap(launcher, "Game folder & mods");
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(empty));
-        await(() -> "Selected folder must contain at least one .GRP file".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.await(() -> "Selected folder must contain at least one .GRP file".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, new File(launcher.getFilesDir(), "game-folders").list().length);
     }
 
@@ -148,12 +142,12 @@ public class PickerTest {
         LauncherActivity launcher = Screen.launcher();
         Screen.tap(launcher, "Game folder & mods");
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(tree));
-        await(() -> "BloodCM.grp and blcons/bloodcm.con were not found in the selected folder".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.await(() -> "BloodCM.grp and blcons/bloodcm.con were not found in the selected folder".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Screen.banner(launcher));
         Screen.write(new File(tree, "blcons/bloodcm.con"), "con");
         Screen.tap(launcher, "Game folder & mods");
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(tree));
-        await(() -> ShadowToast.getTextOfLatestToast().startsWith("Game files copied"));
+        Screen.await(() -> ShadowToast.getTextOfLatestToast().startsWith("Game files copied"));
         assertTrue(new File(Screen.read(new File(config, "android-bloodcm-dir.txt")), "blcons/bloodcm.con").isFile());
         assertTrue(Screen.texts(launcher).contains("✓  Game data ready · BloodCM"));
         Bitmap tile = Screen.banner(launcher);
@@ -200,10 +194,10 @@ public class PickerTest {
         LauncherActivity launcher = Screen.launcher();
         Screen.tap(launcher, "Saves & settings folder");
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(new File(storage, "saves")));
-        await(() -> Screen.texts(launcher).contains("Folder selected · automatic save backups"));
+        Screen.await(() -> Screen.texts(launcher).contains("Folder selected · automatic save backups"));
         assertEquals("restored 4", Screen.read(new File(config, "save0001.esv")));
         assertEquals("mine", Screen.read(new File(config, "eduke32.cfg")));
-        await(() -> !new File(backups, "eduke32-state-0000000000001-a.zip.complete").exists()
+        Screen.await(() -> !new File(backups, "eduke32-state-0000000000001-a.zip.complete").exists()
                 || ShadowToast.getTextOfLatestToast().startsWith("Save backup failed"));
         File made = newest(backups);
         assertEquals(Arrays.asList("eduke32.cfg", "save0000.esv", "save0001.esv"), entries(made));
@@ -221,7 +215,7 @@ public class PickerTest {
         LauncherActivity launcher = Screen.launcher();
         Screen.tap(launcher, "Saves & settings folder");
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(new File(storage, "saves")));
-        await(() -> "Save folder error: Invalid save archive entry".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.await(() -> "Save folder error: Invalid save archive entry".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(config, "save0001.esv").exists());
     }
 
@@ -232,12 +226,12 @@ public class PickerTest {
         LauncherActivity launcher = Screen.launcher();
         Screen.tap(launcher, "Saves & settings folder");
         answer(launcher, Intent.ACTION_OPEN_DOCUMENT_TREE, LocalDocumentsProvider.tree(new File(storage, "saves")));
-        await(() -> Screen.texts(launcher).contains("Folder selected · automatic save backups"));
+        Screen.await(() -> Screen.texts(launcher).contains("Folder selected · automatic save backups"));
         Screen.tap(launcher, "▶   Launch Duke Nukem 3D");
         Robolectric.buildActivity(GameActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         Screen.write(new File(config, "save0002.esv"), "saved in game");
         File backups = new File(storage, "saves/eduke32-android-duke3d");
-        await(() -> newest(backups) != null && new File(newest(backups).getPath() + ".complete").exists());
+        Screen.await(() -> newest(backups) != null && new File(newest(backups).getPath() + ".complete").exists());
         // Launch wrote eduke32.cfg before the game started.
         assertEquals(Arrays.asList("eduke32.cfg", "save0002.esv"), entries(newest(backups)));
     }

@@ -31,6 +31,12 @@ final class Screen {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** Waits up to ten seconds for work off the main thread, running what it posts back. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) { Thread.sleep(20); idle(); }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return texts;
@@ -42,28 +48,26 @@ final class Screen {
 
     static List<String> texts(Activity activity) { return texts(activity.getWindow().getDecorView()); }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+    /** The first view, depth first, that match accepts. */
+    static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         return null;
     }
 
+    static View find(View view, String text) {
+        return find(view, candidate -> candidate instanceof TextView && ((TextView) candidate).getText().toString().equals(text));
+    }
+
     /** The launcher's banner art, the first image on its screen. */
     static android.graphics.Bitmap banner(Activity launcher) {
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(launcher.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View view = views.poll();
-            if (view instanceof android.widget.ImageView && view.getVisibility() == View.VISIBLE)
-                return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap();
-            if (view instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) views.add(((ViewGroup) view).getChildAt(i));
-        }
-        return null;
+        View image = find(launcher.getWindow().getDecorView(),
+                candidate -> candidate instanceof android.widget.ImageView && candidate.getVisibility() == View.VISIBLE);
+        return image == null ? null : ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap();
     }
 
     /** Taps the text's nearest clickable view, as a finger on that row would. */
