@@ -46,15 +46,12 @@ public class SDLSurface extends SurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         float width = Math.max(1, getWidth()), height = Math.max(1, getHeight());
-        if (action == MotionEvent.ACTION_MOVE) {
-            for (int i = 0; i < event.getPointerCount(); ++i)
-                SDLActivity.onNativeTouch(event.getDeviceId(), event.getPointerId(i), action,
-                        event.getX(i) / width, event.getY(i) / height, event.getPressure(i));
-        } else {
-            int i = event.getActionIndex();
+        // A move carries every pointer; any other action concerns only the pointer at its index.
+        int first = action == MotionEvent.ACTION_MOVE ? 0 : event.getActionIndex();
+        int end = action == MotionEvent.ACTION_MOVE ? event.getPointerCount() : first + 1;
+        for (int i = first; i < end; ++i)
             SDLActivity.onNativeTouch(event.getDeviceId(), event.getPointerId(i), action,
                     event.getX(i) / width, event.getY(i) / height, event.getPressure(i));
-        }
         return true;
     }
 }
