@@ -137,7 +137,7 @@ public class PickerTest {
     public void bloodCmFolderNeedsItsGrpAndConAndShowsTheMenuTile() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("launcher_settings", 0).edit().putString("game_preset", "bloodcm").commit();
         File tree = new File(storage, "blood");
-        Screen.write(new File(tree, "BloodCM.grp"), "");
+        tree.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(tree, "BloodCM.grp"))) { out.write(bloodGrp()); }
         LauncherActivity launcher = Screen.launcher();
         Screen.tap(launcher, "Game folder & mods");
